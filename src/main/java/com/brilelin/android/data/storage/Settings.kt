@@ -9,7 +9,7 @@ import com.brilelin.android.VNumApp
 class Settings {
 
     @PublishedApi
-    internal val mPrefs: SharedPreferences = VNumApp.getInstance().getSharedPreferences(VNumApp.getInstance().packageName, Context.MODE_PRIVATE)
+    internal val mPrefs: SharedPreferences = VNumApp.instance.getSharedPreferences(VNumApp.instance.packageName, Context.MODE_PRIVATE)
     @PublishedApi
     internal val mGson = Gson()
 

@@ -75,7 +75,7 @@ fun Context.requestWithNetwork(request: () -> Unit) {
 }
 
 @SuppressLint("HardwareIds")
-fun Context.getDeviceId(): String? {
+fun Context.getDeviceId(): String {
     return Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
 }
 

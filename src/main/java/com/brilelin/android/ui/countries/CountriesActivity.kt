@@ -70,13 +70,13 @@ class CountriesActivity : AppCompatActivity() {
     }
 
     private fun bindViewModelObservers() {
-        bindDefaultErrorObservers(this, this, mCountriesViewModel)
+        bindDefaultErrorObservers(this, mCountriesViewModel)
 
         mCountriesViewModel.countriesData.observe(this, Observer { updateViews(it) })
     }
 
     private fun loadData() {
-        requestWithNetwork(this) { mCountriesViewModel.getCountries() }
+        requestWithNetwork { mCountriesViewModel.getCountries() }
     }
 
     private fun updateViews(data: List<Country>) {

@@ -62,7 +62,7 @@ class CountriesAdapter(items: List<Country>) : RecyclerView.Adapter<CountriesAda
         private val descriptionView = itemView.findViewById<TextView>(R.id.descriptionView)
 
         fun bind(item: Country) {
-            setFlagForCountryCode(flagView, item.countryCode)
+            flagView.setFlagForCountryCode(item.countryCode)
             // The name and phone code are separated by three spaces.
             nameView.text = "${item.name}   ${item.countryPhoneCode}"
             // getQuantityString picks the plural form for item.count, and the same count fills the

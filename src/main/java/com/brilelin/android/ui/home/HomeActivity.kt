@@ -26,7 +26,7 @@ import com.brilelin.android.R
 import com.brilelin.android.data.model.PhoneNumber
 import com.brilelin.android.data.storage.Settings
 import com.brilelin.android.domain.util.bindDefaultErrorObservers
-import com.brilelin.android.domain.util.getDeviceId
+import com.brilelin.android.domain.util.getDeviceId as getAndroidId
 import com.brilelin.android.domain.util.requestWithNetwork
 import com.brilelin.android.ui.countries.CountriesActivity
 import com.brilelin.android.ui.settings.SettingsActivity
@@ -73,11 +73,11 @@ class HomeActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         }
 
         findViewById<RecyclerView>(R.id.recyclerView).adapter = mAdapter
-        mAdapter.setOnItemClickListener(object : HomeAdapter.OnItemClickListener {
+        mAdapter.onItemClickListener = object : HomeAdapter.OnItemClickListener {
             override fun onDeleteClick(item: PhoneNumber) {
                 deleteNumber(item.id)
             }
-        })
+        }
 
         findViewById<ImageView>(R.id.addNumberBtn).setOnClickListener {
             val intent = Intent(this, CountriesActivity::class.java)
@@ -151,7 +151,7 @@ class HomeActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
     private fun loadNumbers(showProgress: Boolean) {
         requestWithNetwork {
-            val deviceId = getDeviceId()
+            val deviceId = getAndroidId()
             mHomeViewModel.getNumbers(deviceId, showProgress)
         }
 
@@ -160,7 +160,7 @@ class HomeActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
     private fun deleteNumber(numberId: String, notify: Boolean = true) {
         requestWithNetwork {
-            val deviceId = getDeviceId()
+            val deviceId = getAndroidId()
             mHomeViewModel.deleteNumber(deviceId, numberId, notify)
         }
     }

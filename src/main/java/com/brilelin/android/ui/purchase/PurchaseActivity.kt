@@ -4,6 +4,9 @@ import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.text.HtmlCompat
@@ -15,10 +18,9 @@ import com.brilelin.android.R
 import com.brilelin.android.data.model.Country
 import com.brilelin.android.domain.util.bindDefaultErrorObservers
 import com.brilelin.android.domain.util.errorDialog
-import com.brilelin.android.domain.util.getDeviceId
+import com.brilelin.android.domain.util.getDeviceId as getAndroidId
 import com.brilelin.android.domain.util.requestWithNetwork
 import com.brilelin.android.domain.util.setFlagForCountryCode
-import kotlinx.android.synthetic.main.activity_purchase.*
 
 class PurchaseActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
@@ -57,19 +59,19 @@ class PurchaseActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             isIndeterminate = true
             setCancelable(false)
         }
-        closeBtn.setOnClickListener {
+        findViewById<ImageView>(R.id.closeBtn).setOnClickListener {
             onBackPressed()
         }
-        purchaseBtn.setOnClickListener {
+        findViewById<Button>(R.id.purchaseBtn).setOnClickListener {
             if (mExtraToken == "free") purchaseNumber()
             else purchaseInAppProduct()
         }
-        whatsappView.text = HtmlCompat.fromHtml(
+        findViewById<TextView>(R.id.whatsappView).text = HtmlCompat.fromHtml(
             "<font color=\"#6e6e6f\">${getString(R.string.purchase_description_common)} </font>"
                     + "<font color=\"#0088CC\">${getString(R.string.purchase_description_1)}</font>",
             HtmlCompat.FROM_HTML_MODE_LEGACY
         )
-        whatsappBusinessView.text = HtmlCompat.fromHtml(
+        findViewById<TextView>(R.id.whatsappBusinessView).text = HtmlCompat.fromHtml(
             "<font color=\"#6e6e6f\">${getString(R.string.purchase_description_common)} </font>"
                     + "<font color=\"#0088CC\">${getString(R.string.purchase_description_2)}</font>",
             HtmlCompat.FROM_HTML_MODE_LEGACY
@@ -100,14 +102,14 @@ class PurchaseActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
     private fun purchaseNumber() {
         requestWithNetwork {
-            mPurchaseViewModel.purchaseNumber(getDeviceId(), mExtraCountry.countryCode, mExtraToken)
+            mPurchaseViewModel.purchaseNumber(getAndroidId(), mExtraCountry.countryCode, mExtraToken)
         }
     }
 
     private fun updateViews() {
-        flagView.setFlagForCountryCode(mExtraCountry.countryCode)
-        countryCodeView.text = "${mExtraCountry.countryPhoneCode}-xxxxx-xxxx"
-        purchaseBtn.text = getString(if (mExtraToken != "free") R.string.purchase else R.string.take_free)
+        findViewById<ImageView>(R.id.flagView).setFlagForCountryCode(mExtraCountry.countryCode)
+        findViewById<TextView>(R.id.countryCodeView).text = "${mExtraCountry.countryPhoneCode}-xxxxx-xxxx"
+        findViewById<Button>(R.id.purchaseBtn).text = getString(if (mExtraToken != "free") R.string.purchase else R.string.take_free)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -22,11 +22,11 @@ class PurchaseViewModel : BaseViewModel() {
                     purchaseData.postValue(true)
                 } else {
                     purchaseData.postValue(false)
-                    response.response.handleResponseError()
+                    handleResponseError(response.response)
                 }
 
             } catch (ex: Exception) {
-                ex.handleExceptionError()
+                handleExceptionError(ex)
             } finally {
                 progressData.postValue(false)
             }

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import com.brilelin.android.R
-import com.brilelin.android.domain.util.getDeviceId
+import com.brilelin.android.domain.util.getDeviceId as getAndroidId
 import com.brilelin.android.ui.common.view.ShadowRoundLayout
 import com.brilelin.android.ui.common.web.WebActivity
 
@@ -58,7 +58,7 @@ class SettingsActivity : AppCompatActivity() {
         intent.data = Uri.parse("mailto:")
         intent.putExtra(Intent.EXTRA_EMAIL, arrayOf("contact@mail.example"))
         // The device id is placed into the message body.
-        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.email_text, getDeviceId(this)))
+        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.email_text, getAndroidId()))
         startActivity(Intent.createChooser(intent, getString(R.string.send_email)))
     }
 

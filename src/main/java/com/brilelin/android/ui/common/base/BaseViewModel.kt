@@ -37,7 +37,7 @@ abstract class BaseViewModel : ViewModel() {
         val retrofit = Retrofit.Builder()
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://server.example/")
+                .baseUrl(System.getProperty("api.base.url", "https://server.example/"))
                 .build()
         apiService = retrofit.create(ApiService::class.java)
     }

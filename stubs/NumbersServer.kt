@@ -1,0 +1,137 @@
+/*
+ * Stand-in for the numbers service that the app rents numbers from (ApiService), for tests and the
+ * start command: an HTTP server on loopback that keeps its countries (from countries.json beside
+ * this file), devices and numbers in memory. It stands for the phone network too: sms() delivers a
+ * text to a number. Play Store purchase tokens cannot be verified here, so a paid token is refused
+ * unless the caller's own code has marked it with markPaid().
+ */
+package stubs
+
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.Random
+
+class NumbersServer(
+    /** A waiting number older than this times out. */
+    @Volatile var timeoutMillis: Long = System.getProperty("stub.timeout.seconds", "600").toLong() * 1000
+) {
+    private class Line(val id: String, val number: String, val countryCode: String, val createdMillis: Long) {
+        var status = WAITING
+        var sms = ""
+    }
+
+    private val gson = Gson()
+    private val random = Random()
+    private val countries: List<MutableMap<String, Any>> = gson.fromJson(
+        File("stubs/countries.json").readText(), object : TypeToken<List<MutableMap<String, Any>>>() {}.type)
+    private val devices = HashMap<String, MutableList<Line>>()
+    private val paidTokens = HashSet<String>()
+    private var lastId = 0
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+
+    val url: String get() = "http://127.0.0.1:${server.address.port}/"
+
+    init {
+        handle("/vsim/url/t6310.php") { _ -> countries.map { HashMap(it).apply { put("qty", stock(it)) } } }
+        handle("/vsim/url/t2466.php", ::numbers)
+        handle("/vsim/url/t3282.php", ::purchase)
+        handle("/vsim/url/t3131.php", ::delete)
+        server.start()
+    }
+
+    fun stop() = server.stop(0)
+
+    /** Marks a Play Store purchase token as paid, as a verified purchase would. */
+    @Synchronized
+    fun markPaid(token: String) {
+        paidTokens += token
+    }
+
+    /** Delivers an SMS to a waiting number; false when no number waits under it. */
+    @Synchronized
+    fun sms(number: String, text: String): Boolean {
+        val target = devices.values.flatten().find { it.number == number && expire(it).status == WAITING }
+            ?: return false
+        target.status = RECEIVED
+        target.sms = text
+        return true
+    }
+
+    private fun numbers(query: Map<String, String>): Any {
+        val deviceId = query["deviceID"] ?: return mapOf("response" to REQUEST_ERROR, "nums" to emptyList<Any>(), "credit" to 0)
+        val nums = devices[deviceId].orEmpty().map(::expire)
+        return mapOf(
+            "response" to SUCCESS,
+            "nums" to nums.map {
+                mapOf("numberID" to it.id, "number" to it.number, "countryCode" to it.countryCode,
+                    "status" to it.status, "sms" to it.sms, "created_at" to it.createdMillis / 1000)
+            },
+            "credit" to nums.count { it.status == TIMEOUT })
+    }
+
+    private fun purchase(query: Map<String, String>): Any {
+        val deviceId = query["deviceID"]
+        val token = query["token"]
+        val country = countries.find { it["country_code"] == query["countryCode"] }
+        if (deviceId == null || token == null || country == null) return reply(REQUEST_ERROR)
+        if (stock(country) <= 0) return reply(TRY_AGAIN)
+        val owned = devices.getOrPut(deviceId) { ArrayList() }
+        if (token == FREE) {
+            val timedOut = owned.map(::expire).find { it.status == TIMEOUT } ?: return reply(REQUEST_ERROR)
+            owned -= timedOut
+        } else if (!paidTokens.remove(token)) {
+            return reply(REQUEST_ERROR)
+        }
+        val digits = (1..9).joinToString("") { random.nextInt(10).toString() }
+        owned += Line((++lastId).toString(), "${country["country_phone_code"]}$digits",
+            country["country_code"] as String, System.currentTimeMillis())
+        country["qty"] = stock(country) - 1
+        return reply(SUCCESS)
+    }
+
+    private fun delete(query: Map<String, String>): Any {
+        val number = devices[query["deviceID"]]?.find { it.id == query["numberID"] } ?: return reply(REQUEST_ERROR)
+        number.status = TIMEOUT
+        return reply(SUCCESS)
+    }
+
+    private fun expire(number: Line): Line {
+        if (number.status == WAITING && System.currentTimeMillis() - number.createdMillis >= timeoutMillis) {
+            number.status = TIMEOUT
+        }
+        return number
+    }
+
+    private fun stock(country: Map<String, Any>) = (country["qty"] as Number).toInt()
+
+    private fun reply(code: String) = mapOf("response" to code)
+
+    private fun handle(path: String, answer: (Map<String, String>) -> Any) {
+        server.createContext(path) { exchange: HttpExchange ->
+            val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate {
+                val (key, value) = it.split('=', limit = 2)
+                key to URLDecoder.decode(value, "UTF-8")
+            }
+            val body = synchronized(this) { gson.toJson(answer(query)) }.toByteArray()
+            exchange.responseHeaders.add("Content-Type", "application/json")
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+    }
+
+    companion object {
+        const val SUCCESS = "1"
+        const val REQUEST_ERROR = "2"
+        const val TRY_AGAIN = "3"
+        const val FREE = "free"
+        const val WAITING = 0
+        const val RECEIVED = 1
+        const val TIMEOUT = -1
+    }
+}

@@ -7,6 +7,12 @@
  */
 package stubs
 
+import com.brilelin.android.domain.util.RESPONSE_ERROR_REQUEST
+import com.brilelin.android.domain.util.RESPONSE_ERROR_TRY_AGAIN
+import com.brilelin.android.domain.util.RESPONSE_SUCCESS
+import com.brilelin.android.domain.util.STATUS_SUCCESS
+import com.brilelin.android.domain.util.STATUS_TIMEOUT
+import com.brilelin.android.domain.util.STATUS_WAITING
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.sun.net.httpserver.HttpExchange
@@ -19,10 +25,10 @@ import java.util.Random
 
 class NumbersServer(
     /** A waiting number older than this times out. */
-    @Volatile var timeoutMillis: Long = System.getProperty("stub.timeout.seconds", "600").toLong() * 1000
+    private val timeoutMillis: Long = System.getProperty("stub.timeout.seconds", "600").toLong() * 1000
 ) {
     private class Line(val id: String, val number: String, val countryCode: String, val createdMillis: Long) {
-        var status = WAITING
+        var status = STATUS_WAITING
         var sms = ""
     }
 
@@ -56,54 +62,57 @@ class NumbersServer(
     /** Delivers an SMS to a waiting number; false when no number waits under it. */
     @Synchronized
     fun sms(number: String, text: String): Boolean {
-        val target = devices.values.flatten().find { it.number == number && expire(it).status == WAITING }
+        val target = devices.values.flatten().find { it.number == number && expire(it).status == STATUS_WAITING }
             ?: return false
-        target.status = RECEIVED
+        target.status = STATUS_SUCCESS
         target.sms = text
         return true
     }
 
     private fun numbers(query: Map<String, String>): Any {
-        val deviceId = query["deviceID"] ?: return mapOf("response" to REQUEST_ERROR, "nums" to emptyList<Any>(), "credit" to 0)
+        val deviceId = query["deviceID"]
+            ?: return mapOf("response" to RESPONSE_ERROR_REQUEST, "nums" to emptyList<Any>(), "credit" to 0)
         val nums = devices[deviceId].orEmpty().map(::expire)
         return mapOf(
-            "response" to SUCCESS,
+            "response" to RESPONSE_SUCCESS,
             "nums" to nums.map {
                 mapOf("numberID" to it.id, "number" to it.number, "countryCode" to it.countryCode,
                     "status" to it.status, "sms" to it.sms, "created_at" to it.createdMillis / 1000)
             },
-            "credit" to nums.count { it.status == TIMEOUT })
+            "credit" to nums.count { it.status == STATUS_TIMEOUT })
     }
 
     private fun purchase(query: Map<String, String>): Any {
         val deviceId = query["deviceID"]
         val token = query["token"]
         val country = countries.find { it["country_code"] == query["countryCode"] }
-        if (deviceId == null || token == null || country == null) return reply(REQUEST_ERROR)
-        if (stock(country) <= 0) return reply(TRY_AGAIN)
+        if (deviceId == null || token == null || country == null) return reply(RESPONSE_ERROR_REQUEST)
+        if (stock(country) <= 0) return reply(RESPONSE_ERROR_TRY_AGAIN)
         val owned = devices.getOrPut(deviceId) { ArrayList() }
-        if (token == FREE) {
-            val timedOut = owned.map(::expire).find { it.status == TIMEOUT } ?: return reply(REQUEST_ERROR)
+        if (token == "free") {
+            val timedOut = owned.map(::expire).find { it.status == STATUS_TIMEOUT }
+                ?: return reply(RESPONSE_ERROR_REQUEST)
             owned -= timedOut
         } else if (!paidTokens.remove(token)) {
-            return reply(REQUEST_ERROR)
+            return reply(RESPONSE_ERROR_REQUEST)
         }
         val digits = (1..9).joinToString("") { random.nextInt(10).toString() }
         owned += Line((++lastId).toString(), "${country["country_phone_code"]}$digits",
             country["country_code"] as String, System.currentTimeMillis())
         country["qty"] = stock(country) - 1
-        return reply(SUCCESS)
+        return reply(RESPONSE_SUCCESS)
     }
 
     private fun delete(query: Map<String, String>): Any {
-        val number = devices[query["deviceID"]]?.find { it.id == query["numberID"] } ?: return reply(REQUEST_ERROR)
-        number.status = TIMEOUT
-        return reply(SUCCESS)
+        val number = devices[query["deviceID"]]?.find { it.id == query["numberID"] }
+            ?: return reply(RESPONSE_ERROR_REQUEST)
+        number.status = STATUS_TIMEOUT
+        return reply(RESPONSE_SUCCESS)
     }
 
     private fun expire(number: Line): Line {
-        if (number.status == WAITING && System.currentTimeMillis() - number.createdMillis >= timeoutMillis) {
-            number.status = TIMEOUT
+        if (number.status == STATUS_WAITING && System.currentTimeMillis() - number.createdMillis >= timeoutMillis) {
+            number.status = STATUS_TIMEOUT
         }
         return number
     }
@@ -123,15 +132,5 @@ class NumbersServer(
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
-    }
-
-    companion object {
-        const val SUCCESS = "1"
-        const val REQUEST_ERROR = "2"
-        const val TRY_AGAIN = "3"
-        const val FREE = "free"
-        const val WAITING = 0
-        const val RECEIVED = 1
-        const val TIMEOUT = -1
     }
 }

@@ -46,13 +46,13 @@ abstract class AppTest {
         call("t3282.php?deviceID=$DEVICE_ID&countryCode=$countryCode&token=$token")
     }
 
-    /** Runs the main looper until the condition holds, while the service answers on its threads. */
+    /** Runs the main looper, its clock about as fast as real time, until the condition holds. */
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
+            idleFor(10)
         }
     }
 
@@ -79,7 +79,7 @@ abstract class AppTest {
 
     private fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString())
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() }
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
     }

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,10 +56,14 @@ class CountriesActivityTest : AppTest() {
         open()
         waitFor { dialogText().isNotEmpty() }
         assertTrue(dialogText(), dialogText().startsWith("Error\nFailed to connect to /127.0.0.1"))
+        ShadowDialog.getLatestDialog().dismiss()
 
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)
         open()
         assertEquals("No network connection.", ShadowToast.getTextOfLatestToast())
+        Thread.sleep(200)
+        idleFor(200)
+        assertEquals("", dialogText())
     }
 }

@@ -39,11 +39,15 @@ abstract class AppTest {
     /** Calls the numbers service directly, as another client would. */
     fun call(path: String): String = URL("${server.url}vsim/url/$path").readText()
 
-    /** Rents a number for DEVICE_ID with a purchase the Play Store has confirmed. */
-    fun rent(countryCode: String) {
+    /**
+     * Rents a number for DEVICE_ID with a purchase the Play Store has confirmed, then deletes it if
+     * it is to be timed out. Numbers rented so far are the only ones, so their ids count up from 1.
+     */
+    fun rent(countryCode: String, timedOut: Boolean = false) {
         val token = "paid-${++tokens}"
         server.markPaid(token)
         call("t3282.php?deviceID=$DEVICE_ID&countryCode=$countryCode&token=$token")
+        if (timedOut) call("t3131.php?deviceID=$DEVICE_ID&numberID=$tokens")
     }
 
     /** Runs the main looper, its clock about as fast as real time, until the condition holds. */

@@ -49,13 +49,8 @@ class HomeActivityTest : AppTest() {
     }
 
     @Test
-    fun listsEachStatusOrTheEmptyView() {
-        val empty = open()
-        waitFor { empty.visible(R.id.emptyView) }
-        assertFalse(empty.visible(R.id.takeFreeView))
-
-        rent("US")
-        call("t3131.php?deviceID=$DEVICE_ID&numberID=1")
+    fun listsEachStatus() {
+        rent("US", timedOut = true)
         rent("GB")
         rent("US")
         val numbers = call("t2466.php?deviceID=$DEVICE_ID")
@@ -84,9 +79,10 @@ class HomeActivityTest : AppTest() {
     }
 
     @Test
-    fun refreshesOnPullAndEveryTenSeconds() {
+    fun showsTheEmptyViewAndRefreshesOnPullAndEveryTenSeconds() {
         val home = open()
         waitFor { home.visible(R.id.emptyView) }
+        assertFalse(home.visible(R.id.takeFreeView))
         rent("US")
         idleFor(9_000)
         assertEquals(0, home.rows().size)
@@ -114,8 +110,7 @@ class HomeActivityTest : AppTest() {
 
     @Test
     fun opensCountriesWithTheTokenAndSettingsAndReloadsAfterAPurchase() {
-        rent("US")
-        call("t3131.php?deviceID=$DEVICE_ID&numberID=1")
+        rent("US", timedOut = true)
         val home = open()
         waitFor { home.rows().size == 1 }
         home.findViewById<View>(R.id.addNumberBtn).performClick()

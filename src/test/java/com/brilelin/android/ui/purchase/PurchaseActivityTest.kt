@@ -2,6 +2,8 @@ package com.brilelin.android.ui.purchase
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
+import android.widget.Button
 import android.widget.ImageView
 import com.anjlab.android.iab.v3.PurchaseInfo
 import com.anjlab.android.iab.v3.TransactionDetails
@@ -29,19 +31,18 @@ class PurchaseActivityTest : AppTest() {
         return Robolectric.buildActivity(PurchaseActivity::class.java, intent).setup().get()
     }
 
-    private fun PurchaseActivity.buy() = findViewById<android.view.View>(R.id.purchaseBtn).performClick()
+    private fun PurchaseActivity.buy() = findViewById<View>(R.id.purchaseBtn).performClick()
 
     private fun numbers() = call("t2466.php?deviceID=$DEVICE_ID")
 
     @Test
     fun takesAFreeNumberForATimedOutOne() {
-        rent("US")
-        call("t3131.php?deviceID=$DEVICE_ID&numberID=1")
+        rent("US", timedOut = true)
         val purchase = open("US", "free")
         assertEquals(R.drawable.flag_us, shadowOf(purchase.findViewById<ImageView>(R.id.flagView).drawable).createdFromResId)
         val window = purchase.window.decorView
         assertTrue(shownText(window), shownText(window).contains("+1-xxxxx-xxxx\nReceives SMS codes for WhatsApp"))
-        assertEquals("Take free", purchase.findViewById<android.widget.Button>(R.id.purchaseBtn).text.toString())
+        assertEquals("Take free", purchase.findViewById<Button>(R.id.purchaseBtn).text.toString())
 
         purchase.buy()
         waitFor { purchase.isFinishing }
@@ -56,8 +57,7 @@ class PurchaseActivityTest : AppTest() {
         waitFor { dialogText().isNotEmpty() }
         assertEquals("Error\nThe request was not accepted.\nOK", dialogText())
 
-        rent("US")
-        call("t3131.php?deviceID=$DEVICE_ID&numberID=1")
+        rent("US", timedOut = true)
         open("DE", "free").buy()
         waitFor { dialogText().contains("No numbers are available right now.") }
     }
@@ -65,7 +65,7 @@ class PurchaseActivityTest : AppTest() {
     @Test
     fun paysThroughPlayBilling() {
         val purchase = open("US", "")
-        assertEquals("Purchase", purchase.findViewById<android.widget.Button>(R.id.purchaseBtn).text.toString())
+        assertEquals("Purchase", purchase.findViewById<Button>(R.id.purchaseBtn).text.toString())
         purchase.buy()
         assertEquals("Error\nBilling is not available on this device.\nOK", dialogText())
 

@@ -1,6 +1,7 @@
 package com.brilelin.android.ui.settings
 
 import android.content.Intent
+import android.view.View
 import com.brilelin.android.AppTest
 import com.brilelin.android.R
 import com.brilelin.android.ui.common.web.WebActivity
@@ -21,13 +22,13 @@ class SettingsActivityTest : AppTest() {
             R.id.howToUseBtn to listOf("How to use", "http://server.example/vsim/frontAndroid/howtouse_TE.html"),
             R.id.userAgreementBtn to listOf("User agreement", "http://server.example/vsim/frontAndroid/policy.html"))
         pages.forEach { (button, page) ->
-            settings.findViewById<android.view.View>(button).performClick()
+            settings.findViewById<View>(button).performClick()
             val web = shadowOf(settings).nextStartedActivity
             assertEquals(WebActivity::class.java.name, web.component!!.className)
             assertEquals(page, listOf(web.getStringExtra("extra_title"), web.getStringExtra("extra_url")))
         }
 
-        settings.findViewById<android.view.View>(R.id.contactBtn).performClick()
+        settings.findViewById<View>(R.id.contactBtn).performClick()
         val chooser = shadowOf(settings).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!

@@ -59,14 +59,13 @@ class NumbersServer(
         paidTokens += token
     }
 
-    /** Delivers an SMS to a waiting number; false when no number waits under it. */
+    /** Delivers an SMS to a number if it is still waiting for one. */
     @Synchronized
-    fun sms(number: String, text: String): Boolean {
-        val target = devices.values.flatten().find { it.number == number && expire(it).status == STATUS_WAITING }
-            ?: return false
-        target.status = STATUS_SUCCESS
-        target.sms = text
-        return true
+    fun sms(number: String, text: String) {
+        devices.values.flatten().find { it.number == number && expire(it).status == STATUS_WAITING }?.apply {
+            status = STATUS_SUCCESS
+            sms = text
+        }
     }
 
     private fun numbers(query: Map<String, String>): Any {

@@ -144,7 +144,7 @@ class HomeActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             mProgressDialog.isIndeterminate = true
             mProgressDialog.setCancelable(false)
             mProgressDialog.show()
-        } else {
+        } else if (::mProgressDialog.isInitialized) {
             mProgressDialog.dismiss()
         }
     }
@@ -198,7 +198,7 @@ class HomeActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
     }
 
     override fun onDestroy() {
-        mHandler.removeCallbacks(mUpdateRunnable)
+        mHandler.removeCallbacksAndMessages(null)
         mBilling.release()
 
         super.onDestroy()

@@ -64,8 +64,9 @@ class HomeAdapter(
         init {
             closeBtn.setOnClickListener {
                 // The position is read when the click happens, not when the row was bound, so the
-                // item deleted matches the row's current place in the list.
-                onItemClickListener?.onDeleteClick(items[adapterPosition])
+                // item deleted matches the row's current place in the list. A row whose place is not
+                // known, after the list is replaced and before the next layout, ignores the tap.
+                if (adapterPosition != RecyclerView.NO_POSITION) onItemClickListener?.onDeleteClick(items[adapterPosition])
             }
         }
 

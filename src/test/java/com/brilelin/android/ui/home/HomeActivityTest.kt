@@ -4,15 +4,19 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.brilelin.android.AppTest
 import com.brilelin.android.R
 import com.brilelin.android.VNumApp
+import com.brilelin.android.data.storage.Settings
 import com.brilelin.android.ui.countries.CountriesActivity
 import com.brilelin.android.ui.settings.SettingsActivity
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -101,17 +105,28 @@ class HomeActivityTest : AppTest() {
         rent("US")
         val home = open()
         waitFor { home.rows().size == 1 }
+        // A tap after the list is replaced and before its rows are laid out again does nothing.
+        val close = home.rows()[0].findViewById<View>(R.id.closeBtn)
+        home.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.notifyDataSetChanged()
+        close.performClick()
         home.rows()[0].findViewById<View>(R.id.closeBtn).performClick()
         waitFor { ShadowDialog.getLatestDialog() is ProgressDialog }
         waitFor { !ShadowDialog.getLatestDialog().isShowing }
         assertEquals("Timed out", home.rows()[0].text(R.id.statusView))
         assertTrue(call("t2466.php?deviceID=$DEVICE_ID").contains("\"status\":-1"))
+
+        // A delete that an earlier start of the screen left waiting ends when the number has changed.
+        Settings().setString("key_deleted_number_id", "1")
+        val again = open()
+        waitFor { again.rows().size == 1 }
+        assertFalse(Settings().contains("key_deleted_number_id"))
     }
 
     @Test
     fun opensCountriesWithTheTokenAndSettingsAndReloadsAfterAPurchase() {
         rent("US", timedOut = true)
-        val home = open()
+        val screen = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = screen.get()
         waitFor { home.rows().size == 1 }
         home.findViewById<View>(R.id.addNumberBtn).performClick()
         val countries = shadowOf(home).nextStartedActivityForResult
@@ -124,5 +139,11 @@ class HomeActivityTest : AppTest() {
         rent("GB")
         shadowOf(home).receiveResult(countries.intent, Activity.RESULT_OK, Intent())
         waitFor { home.rows().size == 2 }
+
+        // Leaving within a second of a purchase stops the reloads.
+        shadowOf(home).receiveResult(countries.intent, Activity.RESULT_OK, Intent())
+        screen.pause().stop().destroy()
+        idleFor(60_000)
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 }

@@ -55,11 +55,12 @@ abstract class BaseViewModel : ViewModel() {
     }
 
     /**
-     * The message may be null. postValue lets this be called from a background thread.
+     * An exception with no message is shown by its name. postValue lets this be called from a
+     * background thread.
      */
     protected fun handleExceptionError(error: Throwable) {
         error.printStackTrace()
-        errorDataText.postValue(error.message)
+        errorDataText.postValue(error.message ?: error.toString())
     }
 
     companion object {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 class BaseViewModelTest : AppTest() {
 
     @Test
-    fun mapsEachServiceErrorCodeToItsMessage() {
+    fun mapsEachServiceErrorCodeAndExceptionToItsMessage() {
         val viewModel = object : BaseViewModel() {
             fun fail(code: String) = handleResponseError(code)
             fun fail(error: Throwable) = handleExceptionError(error)

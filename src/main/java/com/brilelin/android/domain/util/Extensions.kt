@@ -74,12 +74,8 @@ fun Context.requestWithNetwork(request: () -> Unit) {
     }
 }
 
-/**
- * Inside a Context the member getDeviceId(): Int (API 34) wins over this, so callers import it
- * under another name.
- */
 @SuppressLint("HardwareIds")
-fun Context.getDeviceId(): String {
+fun Context.getAndroidId(): String {
     return Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
 }
 

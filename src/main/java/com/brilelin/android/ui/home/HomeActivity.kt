@@ -26,7 +26,7 @@ import com.brilelin.android.R
 import com.brilelin.android.data.model.PhoneNumber
 import com.brilelin.android.data.storage.Settings
 import com.brilelin.android.domain.util.bindDefaultErrorObservers
-import com.brilelin.android.domain.util.getDeviceId as getAndroidId
+import com.brilelin.android.domain.util.getAndroidId
 import com.brilelin.android.domain.util.requestWithNetwork
 import com.brilelin.android.ui.countries.CountriesActivity
 import com.brilelin.android.ui.settings.SettingsActivity

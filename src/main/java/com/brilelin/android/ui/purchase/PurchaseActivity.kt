@@ -18,7 +18,7 @@ import com.brilelin.android.R
 import com.brilelin.android.data.model.Country
 import com.brilelin.android.domain.util.bindDefaultErrorObservers
 import com.brilelin.android.domain.util.errorDialog
-import com.brilelin.android.domain.util.getDeviceId as getAndroidId
+import com.brilelin.android.domain.util.getAndroidId
 import com.brilelin.android.domain.util.requestWithNetwork
 import com.brilelin.android.domain.util.setFlagForCountryCode
 

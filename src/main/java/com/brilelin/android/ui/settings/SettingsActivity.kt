@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import com.brilelin.android.R
-import com.brilelin.android.domain.util.getDeviceId as getAndroidId
+import com.brilelin.android.domain.util.getAndroidId
 import com.brilelin.android.ui.common.view.ShadowRoundLayout
 import com.brilelin.android.ui.common.web.WebActivity
 

@@ -25,6 +25,12 @@ import com.anjlab.android.iab.v3.TransactionDetails
 import com.brilelin.android.R
 import com.brilelin.android.data.model.PhoneNumber
 import com.brilelin.android.data.storage.Settings
+import com.brilelin.android.domain.util.RELOAD_DELETE_INTERVAL
+import com.brilelin.android.domain.util.RELOAD_PURCHASE_INTERVAL
+import com.brilelin.android.domain.util.REQUEST_CODE_PURCHASE_NUMBER
+import com.brilelin.android.domain.util.STATUS_TIMEOUT
+import com.brilelin.android.domain.util.STATUS_WAITING
+import com.brilelin.android.domain.util.UPDATE_INTERVAL
 import com.brilelin.android.domain.util.bindDefaultErrorObservers
 import com.brilelin.android.domain.util.getAndroidId
 import com.brilelin.android.domain.util.requestWithNetwork
@@ -82,7 +88,7 @@ class HomeActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         findViewById<ImageView>(R.id.addNumberBtn).setOnClickListener {
             val intent = Intent(this, CountriesActivity::class.java)
             intent.putExtra("extra_token", mToken)
-            startActivityForResult(intent, 1)
+            startActivityForResult(intent, REQUEST_CODE_PURCHASE_NUMBER)
 
             overridePendingTransition(R.anim.bottom_enter, R.anim.nothing)
         }
@@ -116,14 +122,14 @@ class HomeActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
     }
 
     private fun handleStatus(numbers: List<PhoneNumber>?) {
-        mToken = if (numbers!!.any { it.status == -1 }) "free"
+        mToken = if (numbers!!.any { it.status == STATUS_TIMEOUT }) "free"
         else ""
 
         val deletedNumberId = mSettings.getString("key_deleted_number_id", "")
         val number = mHomeViewModel.numbersData.value?.find { it.id == deletedNumberId }
         when {
-            number != null && number.status == 0 -> {
-                mHandler.postDelayed(mUpdateRunnable, 1000)
+            number != null && number.status == STATUS_WAITING -> {
+                mHandler.postDelayed(mUpdateRunnable, RELOAD_DELETE_INTERVAL)
                 return
             }
             number != null -> {
@@ -134,7 +140,7 @@ class HomeActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         }
 
         mHandler.removeCallbacks(mUpdateRunnable)
-        mHandler.postDelayed(mUpdateRunnable, 10000)
+        mHandler.postDelayed(mUpdateRunnable, UPDATE_INTERVAL)
     }
 
     private fun showDeleteProgressDialog(show: Boolean) {
@@ -155,7 +161,7 @@ class HomeActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             mHomeViewModel.getNumbers(deviceId, showProgress)
         }
 
-        mHandler.postDelayed(mUpdateRunnable, 10000)
+        mHandler.postDelayed(mUpdateRunnable, UPDATE_INTERVAL)
     }
 
     private fun deleteNumber(numberId: String, notify: Boolean = true) {
@@ -184,7 +190,7 @@ class HomeActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_CODE_PURCHASE_NUMBER && resultCode == Activity.RESULT_OK) {
             showDeleteProgressDialog(true)
             mBilling.consumePurchase("vsim.telegramphonenumber.purchased")
             mHandler.removeCallbacks(mUpdateRunnable)
@@ -193,7 +199,7 @@ class HomeActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                 mHandler.removeCallbacks(mUpdateRunnable)
                 loadNumbers(true)
                 showDeleteProgressDialog(false)
-            }, 1000)
+            }, RELOAD_PURCHASE_INTERVAL)
         }
     }
 

@@ -10,6 +10,9 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.brilelin.android.R
 import com.brilelin.android.data.model.PhoneNumber
+import com.brilelin.android.domain.util.STATUS_SUCCESS
+import com.brilelin.android.domain.util.STATUS_TIMEOUT
+import com.brilelin.android.domain.util.STATUS_WAITING
 import com.brilelin.android.domain.util.setFlagForCountryCode
 
 class HomeAdapter(
@@ -75,25 +78,25 @@ class HomeAdapter(
             flagView.setFlagForCountryCode(item.countryCode)
             numberView.text = item.number
             descriptionView.text = when (item.status) {
-                0 -> { mContext.getString(R.string.home_status_waiting) }
+                STATUS_WAITING -> { mContext.getString(R.string.home_status_waiting) }
                 // A success with no SMS text shows an empty description rather than the success
                 // message.
-                1 -> { if (item.sms.isNotEmpty()) mContext.getString(R.string.home_status_success, item.sms) else "" }
-                -1 -> { mContext.getString(R.string.home_status_timeout) }
+                STATUS_SUCCESS -> { if (item.sms.isNotEmpty()) mContext.getString(R.string.home_status_success, item.sms) else "" }
+                STATUS_TIMEOUT -> { mContext.getString(R.string.home_status_timeout) }
                 else -> { "" }
             }
             // Status is shifted by one to index the array: -1 reads index 0, 0 reads index 1, 1
             // reads index 2.
             statusView.text = mStatuses[item.status + 1]
             statusView.background = when (item.status) {
-                1 -> { ContextCompat.getDrawable(mContext, R.drawable.phone_status_success) }
-                0 -> { ContextCompat.getDrawable(mContext, R.drawable.phone_status_waiting) }
-                -1 -> { ContextCompat.getDrawable(mContext, R.drawable.phone_status_timeout) }
+                STATUS_SUCCESS -> { ContextCompat.getDrawable(mContext, R.drawable.phone_status_success) }
+                STATUS_WAITING -> { ContextCompat.getDrawable(mContext, R.drawable.phone_status_waiting) }
+                STATUS_TIMEOUT -> { ContextCompat.getDrawable(mContext, R.drawable.phone_status_timeout) }
                 else -> { null }
             }
             // Timed-out numbers get no delete button; waiting, successful and any other status
             // keep it.
-            closeBtn.visibility = if (item.status != -1) View.VISIBLE else View.GONE
+            closeBtn.visibility = if (item.status != STATUS_TIMEOUT) View.VISIBLE else View.GONE
         }
     }
 }

@@ -3,6 +3,8 @@ package com.brilelin.android.ui.home
 import androidx.lifecycle.viewModelScope
 import com.hadilq.liveevent.LiveEvent
 import com.brilelin.android.data.model.PhoneNumber
+import com.brilelin.android.domain.util.RESPONSE_ERROR_REQUEST
+import com.brilelin.android.domain.util.RESPONSE_SUCCESS
 import com.brilelin.android.domain.util.isSuccessful
 import com.brilelin.android.ui.common.base.BaseViewModel
 import kotlinx.coroutines.Dispatchers
@@ -42,8 +44,8 @@ class HomeViewModel : BaseViewModel() {
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val result = apiService.deleteNumber(deviceId, numberId)
-                // Both "1" and "2" count as a successful delete.
-                if (result.response == "1" || result.response == "2") {
+                // A request error ("2") counts as a successful delete too.
+                if (result.response == RESPONSE_SUCCESS || result.response == RESPONSE_ERROR_REQUEST) {
                     if (notify) deleteNumberData.postValue(Pair(numberId, true))
                 } else {
                     if (notify) handleResponseError(result.response)

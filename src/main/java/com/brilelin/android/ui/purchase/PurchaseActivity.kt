@@ -13,6 +13,7 @@ import androidx.core.text.HtmlCompat
 import androidx.lifecycle.Observer
 
 import com.anjlab.android.iab.v3.BillingProcessor
+import com.anjlab.android.iab.v3.Constants
 import com.anjlab.android.iab.v3.TransactionDetails
 import com.brilelin.android.R
 import com.brilelin.android.data.model.Country
@@ -139,21 +140,21 @@ class PurchaseActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
     override fun onBillingError(errorCode: Int, error: Throwable?) {
         when (errorCode) {
-            1 -> errorDialog(R.string.error_billing_user_cancelled)
-            2 -> errorDialog(R.string.error_billing_service_unavailable)
-            3 -> errorDialog(R.string.error_billing_unavailable)
-            4 -> errorDialog(R.string.error_billing_item_unavailable)
-            5 -> errorDialog(R.string.error_billing_developer)
-            6 -> errorDialog(R.string.error_billing_error)
+            Constants.BILLING_RESPONSE_RESULT_USER_CANCELED -> errorDialog(R.string.error_billing_user_cancelled)
+            Constants.BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE -> errorDialog(R.string.error_billing_service_unavailable)
+            Constants.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE -> errorDialog(R.string.error_billing_unavailable)
+            Constants.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE -> errorDialog(R.string.error_billing_item_unavailable)
+            Constants.BILLING_RESPONSE_RESULT_DEVELOPER_ERROR -> errorDialog(R.string.error_billing_developer)
+            Constants.BILLING_RESPONSE_RESULT_ERROR -> errorDialog(R.string.error_billing_error)
             // item already owned: consume it and retry the purchase
-            7 -> {
+            Constants.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED -> {
                 mBilling.consumePurchase("vsim.telegramphonenumber.purchased")
                 Handler(mainLooper).postDelayed({
                     mBilling.purchase(this, "vsim.telegramphonenumber.purchased")
                 }, 1000)
             }
-            8 -> errorDialog(R.string.error_billing_item_not_owned)
-            101 -> errorDialog(R.string.error_billing_purchase_not_initialized)
+            Constants.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED -> errorDialog(R.string.error_billing_item_not_owned)
+            Constants.BILLING_ERROR_FAILED_TO_INITIALIZE_PURCHASE -> errorDialog(R.string.error_billing_purchase_not_initialized)
             else -> errorDialog("Error code: $errorCode")
         }
     }

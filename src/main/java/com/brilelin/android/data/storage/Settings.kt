@@ -14,75 +14,74 @@ class Settings {
     internal val mGson = Gson()
 
     fun getString(key: String, defValue: String = ""): String? {
-        return mPrefs!!.getString(key, defValue)
+        return mPrefs.getString(key, defValue)
     }
 
     fun setString(key: String, value: String) {
-        mPrefs!!.edit().putString(key, value).apply()
+        mPrefs.edit().putString(key, value).apply()
     }
 
     fun getInt(key: String, defValue: Int = 0): Int {
-        return mPrefs!!.getInt(key, defValue)
+        return mPrefs.getInt(key, defValue)
     }
 
     fun setInt(key: String, value: Int) {
-        mPrefs!!.edit().putInt(key, value).apply()
+        mPrefs.edit().putInt(key, value).apply()
     }
 
     fun getLong(key: String, defValue: Long = 0): Long {
-        return mPrefs!!.getLong(key, defValue)
+        return mPrefs.getLong(key, defValue)
     }
 
     fun setLong(key: String, value: Long) {
-        mPrefs!!.edit().putLong(key, value).apply()
+        mPrefs.edit().putLong(key, value).apply()
     }
 
     fun getBoolean(key: String, defValue: Boolean = false): Boolean {
-        return mPrefs!!.getBoolean(key, defValue)
+        return mPrefs.getBoolean(key, defValue)
     }
 
     fun setBoolean(key: String, value: Boolean) {
-        mPrefs!!.edit().putBoolean(key, value).apply()
+        mPrefs.edit().putBoolean(key, value).apply()
     }
 
     fun getFloat(key: String, defValue: Float = 0f): Float {
-        return mPrefs!!.getFloat(key, defValue)
+        return mPrefs.getFloat(key, defValue)
     }
 
     fun setFloat(key: String, value: Float) {
-        mPrefs!!.edit().putFloat(key, value).apply()
+        mPrefs.edit().putFloat(key, value).apply()
     }
 
     fun getDouble(key: String, defValue: Double = 0.0): Double {
-        var value = mPrefs!!.getFloat(key, defValue.toFloat())
-        return value.toDouble()
+        return mPrefs.getFloat(key, defValue.toFloat()).toDouble()
     }
 
     fun setDouble(key: String, value: Double) {
-        mPrefs!!.edit().putFloat(key, value.toFloat()).apply()
+        mPrefs.edit().putFloat(key, value.toFloat()).apply()
     }
 
     inline fun <reified T> getObject(key: String): T {
-        val json = mPrefs!!.getString(key, "")
+        val json = mPrefs.getString(key, "")
         val genericType = (object : TypeToken<T>() {}).type
         return mGson.fromJson(json, genericType)
     }
 
     fun <T : Any> setObject(key: String, value: T) {
         val json = mGson.toJson(value)
-        mPrefs!!.edit().putString(key, json).apply()
+        mPrefs.edit().putString(key, json).apply()
     }
 
     fun contains(key: String): Boolean {
-        return mPrefs!!.contains(key)
+        return mPrefs.contains(key)
     }
 
     fun remove(key: String) {
-        mPrefs!!.edit().remove(key).apply()
+        mPrefs.edit().remove(key).apply()
     }
 
     fun remove(vararg keys: String) {
-        val editor = mPrefs!!.edit()
+        val editor = mPrefs.edit()
         for (key in keys) {
             editor.remove(key)
         }
@@ -90,6 +89,6 @@ class Settings {
     }
 
     fun clear() {
-        mPrefs!!.edit().clear().apply()
+        mPrefs.edit().clear().apply()
     }
 }

@@ -57,19 +57,18 @@ class ShadowRoundLayout : LinearLayout {
         val cornerRadius = context.resources.getDimension(cornerRadiusResId)
         val shadowColor = ContextCompat.getColor(context, shadowColorResId)
         val elevation = context.resources.getDimension(elevationResId).toInt()
-        val roundRadius = cornerRadius
 
         // RoundRectShape takes eight values, an x/y radius pair for each corner, so all four
         // corners share cornerRadius.
         val outerRadius = floatArrayOf(
-                roundRadius,
-                roundRadius,
-                roundRadius,
-                roundRadius,
-                roundRadius,
-                roundRadius,
-                roundRadius,
-                roundRadius)
+                cornerRadius,
+                cornerRadius,
+                cornerRadius,
+                cornerRadius,
+                cornerRadius,
+                cornerRadius,
+                cornerRadius,
+                cornerRadius)
 
         val backgroundPaint = Paint()
         backgroundPaint.style = Paint.Style.FILL
